@@ -367,7 +367,7 @@ public class Barcode4jWrapper {
         try {
 			File jarDir = new File(ClassLoader.getSystemClassLoader().getResource(".").getPath());
 			
-            File file = new File(jarDir.getAbsolutePath() + "\\hexData" + Form_Name + ".txt");
+            File file = new File(jarDir.getAbsolutePath() + File.separator + "hexData" + Form_Name + ".txt");
             FileWriter myWriter = new FileWriter(file);
             myWriter.write(barcode4jwrapper.getBarcodeGTI(xPosition, yPosition, 462, 81, 300, Input_Text));
             myWriter.close();
