@@ -4,6 +4,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -365,7 +367,9 @@ public class Barcode4jWrapper {
         barcode4jwrapper.setNullTerminator(false);
        
         try {
-			File jarDir = new File(ClassLoader.getSystemClassLoader().getResource(".").getPath());
+			URL classPathDir = ClassLoader.getSystemClassLoader().getResource(".");
+			File jarDir = classPathDir != null ? new File(URI.create(classPathDir.toString()))
+					: new File(URI.create(Barcode4jWrapper.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParentFile();
 			
             File file = new File(jarDir.getAbsolutePath() + File.separator + "hexData" + Form_Name + ".txt");
             FileWriter myWriter = new FileWriter(file);

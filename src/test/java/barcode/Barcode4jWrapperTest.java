@@ -6,12 +6,22 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import org.apache.commons.lang3.BooleanUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.krysalis.barcode4j.impl.pdf417.PDF417Bean;
 
 public class Barcode4jWrapperTest {
+
+	@Rule
+	public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
 	private static Barcode4jWrapper mainSettings() {
 		Barcode4jWrapper wrapper = new Barcode4jWrapper();
@@ -26,11 +36,33 @@ public class Barcode4jWrapperTest {
 	public void mainWritesGtiRecordIntoClassPathFolder() throws Exception {
 		Barcode4jWrapper.main(new String[] {"DAQ123456789 Hello World", "1.5", "2.25", "JunitForm"});
 
-		File folder = new File(ClassLoader.getSystemClassLoader().getResource(".").getPath());
+		File folder = new File(ClassLoader.getSystemClassLoader().getResource(".").toURI());
 		File file = new File(folder, "hexDataJunitForm.txt");
 		String record = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		file.delete();
 		assertTrue(record, record.matches("g\\|2\\.25\\|1\\.5\\|462\\|81\\|300\\|462,81:[0-9A-F]{" + (58 * 2 * 81) + "}\\|2D"));
+	}
+
+	@Test
+	public void mainWritesBesideClassFolderOrJarInFolderWithSpace() throws Exception {
+		File folder = temporaryFolder.newFolder("class path");
+		File classes = new File(folder, "classes");
+		new File(classes, "barcode").mkdirs();
+		File jar = new File(folder, "wrapper.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (File classFile : new File(codeSource(Barcode4jWrapper.class), "barcode").listFiles()) {
+				Files.copy(classFile.toPath(), new File(classes, "barcode/" + classFile.getName()).toPath());
+				out.putNextEntry(new JarEntry("barcode/" + classFile.getName()));
+				Files.copy(classFile.toPath(), out);
+			}
+		}
+		String libraries = File.pathSeparator + codeSource(PDF417Bean.class) + File.pathSeparator + codeSource(BooleanUtils.class);
+		for (File classPath : new File[] {classes, jar}) {
+			Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath + libraries,
+					"barcode.Barcode4jWrapper", "DAQ123456789", "1", "2", "Spaced").inheritIO().start();
+			assertEquals(0, run.waitFor());
+			assertTrue(classPath.toString(), new File(classPath == jar ? folder : classes, "hexDataSpaced.txt").isFile());
+		}
 	}
 
 	@Test
@@ -97,6 +129,10 @@ public class Barcode4jWrapperTest {
 		wrapper.setBarcodeData(3, "Smith");
 		wrapper.setBarcodeData(1, "John");
 		assertEquals("\"1\", \"John\"\r\n\"2\", \"\"\r\n\"3\", \"Smith\"\r\n", wrapper.getDebugBarcodeData());
+	}
+
+	private static File codeSource(Class<?> type) throws Exception {
+		return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI());
 	}
 
 	private static void assertSize(int width, int height, BufferedImage image) {
