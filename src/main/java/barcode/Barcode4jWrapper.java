@@ -191,9 +191,9 @@ public class Barcode4jWrapper {
 				 * that we can set the row height of the bar code to "fill" the
 				 * allocated space on the ODT form
 				 */
-				double baseRowHeight = 3 * (double)bean.getModuleWidth();
+				double baseRowHeight = 3 * bean.getModuleWidth();
 				BarcodeDimension dimen = bean.calcDimensions(barData);
-				double targetHeight = (double)bean.getMaxRows() * baseRowHeight;
+				double targetHeight = bean.getMaxRows() * baseRowHeight;
 				
 				bean.setRowHeight(bean.getRowHeight() * (targetHeight / dimen.getHeight()));
 
@@ -207,7 +207,7 @@ public class Barcode4jWrapper {
 						barData = barData.substring(0, barData.length() - 1);
 
 					} else {
-						barData = barData.substring(0, (int) ((double)barData.length() * 0.90));
+						barData = barData.substring(0, (int) (barData.length() * 0.90));
 					}
 					continue;
 				}
@@ -217,7 +217,7 @@ public class Barcode4jWrapper {
 					continue;
 				} else {
 					if (e.getMessage().contains(UNABLE_TO_FIT)) {
-						barData = barData.substring(0, (int) ((double)barData.length() * 0.90));
+						barData = barData.substring(0, (int) (barData.length() * 0.90));
 						if (barcodeExceptions) {
 							throw new RuntimeException("ODT barcode setup incorrect.  Too many rows", e);
 						} else {
