@@ -40,8 +40,7 @@ public class Barcode4jWrapper {
 			int barCodecenter = imageWidth / 30 / 2;
 			int oversize = 0;
 			
-			String gti = "g|" + Y + "|" + (X - oversize) + "|" + imageWidth + "|" + imageHeight + "|" + dpi + "|" + imageHex + "|2D";
-			return gti;
+			return "g|" + Y + "|" + (X - oversize) + "|" + imageWidth + "|" + imageHeight + "|" + dpi + "|" + imageHex + "|2D";
 			
 		} catch (IOException e) {
 			throw new RuntimeException("Unable to generate barcode bitmap", e);
@@ -140,8 +139,7 @@ public class Barcode4jWrapper {
     		return "";
     	}
 
-    	int loopCounter = StrDelim.length();
-    	for (int Idx = 0; Idx < loopCounter; Idx++) {
+    	for (int Idx = 0; Idx < StrDelim.length(); Idx++) {
     		if (StrDelim.charAt(Idx)== '#') {
     			try {
     				CharVal = Integer.parseInt(CharStr);
@@ -297,8 +295,7 @@ public class Barcode4jWrapper {
 			}
 		}
 
-		String hexString = resultString.toString().toUpperCase();
-		return hexString;
+		return resultString.toString().toUpperCase();
 	}
 	
 	public void loadDataToBuffer(int handle, String ABuffer, int BufferSize) {
